@@ -61,6 +61,7 @@ public class LauncherActivity extends ComponentActivity {
     private boolean preview = true;
     private JSONArray apps = new JSONArray();
     private String selectedApp = null;
+    private AppUpdates updates;
 
     @Override
     public void onCreate(Bundle state) {
@@ -126,7 +127,13 @@ public class LauncherActivity extends ComponentActivity {
         // below the header.
         root.addView(scroll, new LinearLayout.LayoutParams(-1, 0, 1));
         setContentView(root);
+        updates = new AppUpdates(this, this::render);
         load();
+    }
+
+    @Override protected void onResume() {
+        super.onResume();
+        updates.check();
     }
 
     private TextView text(String value, int sp) {
@@ -451,5 +458,6 @@ public class LauncherActivity extends ComponentActivity {
         super.onDestroy();
         // Interrupts a running download so its partial file is removed.
         io.shutdownNow();
+        updates.close();
     }
 }
