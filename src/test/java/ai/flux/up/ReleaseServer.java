@@ -1,18 +1,12 @@
 package ai.flux.up;
 
-import static org.robolectric.Shadows.shadowOf;
-
-import android.os.Looper;
-import android.view.View;
-import android.view.ViewGroup;
-import android.widget.TextView;
-
 import java.io.File;
 import java.net.InetAddress;
 import java.nio.file.Files;
 import java.util.Map;
 import java.util.concurrent.ConcurrentHashMap;
-import java.util.function.BooleanSupplier;
+import java.util.List;
+import java.util.concurrent.CopyOnWriteArrayList;
 
 import javax.net.ssl.HttpsURLConnection;
 import javax.net.ssl.SSLSocketFactory;
@@ -25,6 +19,7 @@ import okhttp3.tls.HandshakeCertificates;
 import okhttp3.tls.HeldCertificate;
 import okio.Buffer;
 
+import org.json.JSONObject;
 import org.junit.rules.ExternalResource;
 
 /**
@@ -33,6 +28,8 @@ import org.junit.rules.ExternalResource;
  */
 final class ReleaseServer extends ExternalResource {
     final Map<String, MockResponse> answers = new ConcurrentHashMap<>();
+    /** The paths asked for, in order. */
+    final List<String> paths = new CopyOnWriteArrayList<>();
     final MockWebServer server = new MockWebServer();
     private SSLSocketFactory previous;
 
@@ -49,6 +46,7 @@ final class ReleaseServer extends ExternalResource {
         }
         server.setDispatcher(new Dispatcher() {
             @Override public MockResponse dispatch(RecordedRequest request) {
+                paths.add(request.getPath());
                 return answers.getOrDefault(request.getPath(), new MockResponse().setResponseCode(404));
             }
         });
@@ -64,25 +62,23 @@ final class ReleaseServer extends ExternalResource {
     }
 
     static MockResponse file(String name) throws Exception {
-        return new MockResponse().setBody(new Buffer().write(Files.readAllBytes(new File("stubs/www/releases", name).toPath())));
+        return new MockResponse().setBody(new Buffer().write(bytes(name)));
     }
 
-    /** Runs the main looper until the condition holds, as the app's workers post their results there. */
-    static void until(BooleanSupplier condition) throws InterruptedException {
-        for (long end = System.currentTimeMillis() + 10_000; System.currentTimeMillis() < end; Thread.sleep(10)) {
-            shadowOf(Looper.getMainLooper()).idle();
-            if (condition.getAsBoolean()) return;
-        }
-        throw new AssertionError("Timed out");
+    static byte[] bytes(String name) throws Exception {
+        return Files.readAllBytes(new File("stubs/www/releases", name).toPath());
     }
 
-    /** Every text that a view tree shows, one per line. */
-    static String texts(View view) {
-        if (view instanceof TextView) return ((TextView) view).getText() + "\n";
-        StringBuilder all = new StringBuilder();
-        if (view instanceof ViewGroup) {
-            for (int i = 0; i < ((ViewGroup) view).getChildCount(); i++) all.append(texts(((ViewGroup) view).getChildAt(i)));
-        }
-        return all.toString();
+    /** The stand-in's sample catalog, for a test to change and serve. */
+    static JSONObject catalog() throws Exception {
+        return new JSONObject(new String(bytes("catalog.json"), "UTF-8"));
+    }
+
+    void serve(String path, Object body) {
+        answers.put(path, new MockResponse().setBody(body.toString()));
+    }
+
+    int count(String path) {
+        return (int) paths.stream().filter(path::equals).count();
     }
 }

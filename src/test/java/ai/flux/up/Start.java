@@ -1,7 +1,6 @@
 package ai.flux.up;
 
 import android.app.Activity;
-import android.app.Dialog;
 import android.graphics.Bitmap;
 import android.graphics.Canvas;
 import android.view.View;
@@ -14,7 +13,6 @@ import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.annotation.Config;
 import org.robolectric.annotation.GraphicsMode;
-import org.robolectric.shadows.ShadowDialog;
 
 /**
  * The README's start command: does the host's part, as Android starts the app's launcher activity,
@@ -28,15 +26,11 @@ public class Start {
     @Test public void start() throws Exception {
         Activity activity = Robolectric.buildActivity(LauncherActivity.class).setup().get();
         View screen = activity.getWindow().getDecorView();
-        ReleaseServer.until(() -> !ReleaseServer.texts(screen).contains("Загружаем каталог…"));
+        Screen.until(() -> !Screen.of(activity).contains("Загружаем каталог…"));
         // Gives the update check a moment, then runs what it posted.
         Thread.sleep(1000);
-        ReleaseServer.until(() -> true);
-        System.out.println("== LauncherActivity\n" + ReleaseServer.texts(screen));
-        Dialog dialog = ShadowDialog.getLatestDialog();
-        if (dialog != null && dialog.isShowing()) {
-            System.out.println("== Dialog\n" + ReleaseServer.texts(dialog.getWindow().getDecorView()));
-        }
+        Screen.until(() -> true);
+        System.out.println("== LauncherActivity\n" + Screen.of(activity) + "== Dialog\n" + Screen.dialog());
         Bitmap picture = Bitmap.createBitmap(screen.getWidth(), screen.getHeight(), Bitmap.Config.ARGB_8888);
         screen.draw(new Canvas(picture));
         try (FileOutputStream output = new FileOutputStream("target/screen.png")) {
