@@ -31,10 +31,11 @@ public class AppUpdatesTest {
     }
 
     /** Starts the screen and waits until its update check has asked for the manifest and shown its result. */
-    private ActivityController<LauncherActivity> start() throws Exception {
+    private ActivityController<LauncherActivity> start(boolean offered) throws Exception {
         int asked = servers.count(MANIFEST);
         ActivityController<LauncherActivity> controller = Robolectric.buildActivity(LauncherActivity.class).setup();
         Screen.until(() -> servers.count(MANIFEST) > asked);
+        if (offered) Screen.until(() -> Screen.dialog().startsWith("Flux AI · 1.4.0\n"));
         Thread.sleep(300);
         Screen.until(() -> true);
         return controller;
@@ -42,18 +43,18 @@ public class AppUpdatesTest {
 
     @Test public void optionalUpdateIsOfferedUntilHidden() throws Exception {
         serve("critical", false);
-        start();
+        start(true);
         String shown = Screen.dialog();
         assertTrue(shown, shown.startsWith("Flux AI · 1.4.0\nНовый каталог и быстрые загрузки.\nОбновление можно установить сейчас или позже.\n")
                 && shown.contains("Обновить сейчас\n") && shown.contains("Позже\n") && shown.contains("Не показывать\n"));
         Screen.clickInDialog("Не показывать");
-        start();
+        start(false);
         assertEquals("", Screen.dialog());
     }
 
     @Test public void criticalUpdateBlocksAndStaysOffline() throws Exception {
         serve("critical", true);
-        ActivityController<LauncherActivity> controller = start();
+        ActivityController<LauncherActivity> controller = start(true);
         String shown = Screen.dialog();
         assertTrue(shown, shown.contains("Обязательное обновление.") && shown.contains("Обновить сейчас\n")
                 && shown.contains("Закрыть приложение\n") && !shown.contains("Позже"));
@@ -65,7 +66,7 @@ public class AppUpdatesTest {
         controller.pause().stop().destroy();
 
         servers.answers.remove(MANIFEST);
-        controller = start();
+        controller = start(true);
         assertTrue(Screen.dialog().contains("Обязательное обновление."));
         Screen.clickInDialog("Закрыть приложение");
         assertTrue(controller.get().isFinishing());
@@ -74,7 +75,7 @@ public class AppUpdatesTest {
     @Test public void aMalformedReleaseIsIgnoredAndVersionsCompareAsNumbers() throws Exception {
         for (String[] wrong : new String[][]{{"url", "/downloads/FluxAI-1.4.0-Native-Universal-preview.apk"}, {"critical", "yes"}}) {
             serve(wrong[0], wrong[1]);
-            start().pause().stop().destroy();
+            start(false).pause().stop().destroy();
             assertEquals(wrong[0], "", Screen.dialog());
         }
         assertTrue(AppUpdates.newer("1.10.0", "1.9.5"));

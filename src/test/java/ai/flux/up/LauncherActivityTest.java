@@ -11,7 +11,7 @@ import android.provider.Settings;
 import android.widget.Switch;
 
 import java.io.File;
-import java.util.ArrayList;
+import java.util.concurrent.TimeUnit;
 
 import okhttp3.mockwebserver.MockResponse;
 
@@ -107,8 +107,8 @@ public class LauncherActivityTest {
         assertTrue(Screen.of(activity).contains("1.0.0 · стабильная"));
 
         activity = start().get();
-        assertFalse(((Switch) Screen.find(activity.getWindow().getDecorView(), "Показывать", new ArrayList<>()).get(0)).isChecked());
-        Screen.click(activity.getWindow().getDecorView(), "Открыть приложение · версии", 1);
+        assertFalse(((Switch) Screen.find(activity.getWindow().getDecorView(), "Показывать", 0)).isChecked());
+        Screen.click(activity, "Открыть приложение · версии", 1);
         assertTrue(Screen.of(activity).contains("Стабильных релизов пока нет. Тестовые версии включаются переключателем выше."));
     }
 
@@ -129,13 +129,13 @@ public class LauncherActivityTest {
         controller.get().getOnBackPressedDispatcher().onBackPressed();
         assertTrue(Screen.of(controller.get()).contains("Flux Chat"));
 
-        Screen.click(controller.get().getWindow().getDecorView(), "Открыть приложение · версии", 1);
+        Screen.click(controller.get(), "Открыть приложение · версии", 1);
         assertTrue(Screen.of(controller.get()).contains("Flux Chat\nЧат с ассистентом.\nВыберите версию\n"));
         assertTrue(Screen.of(controller.get()).contains("Релизы ещё не опубликованы"));
         Screen.click(controller.get(), "← Все приложения");
         assertTrue(Screen.of(controller.get()).contains("Flux Notes"));
 
-        Screen.click(controller.get().getWindow().getDecorView(), "Открыть приложение · версии", 1);
+        Screen.click(controller.get(), "Открыть приложение · версии", 1);
         JSONObject catalog = ReleaseServer.catalog();
         catalog.getJSONArray("apps").remove(1);
         servers.serve(CATALOG, catalog);
@@ -176,7 +176,7 @@ public class LauncherActivityTest {
 
     @Test public void closingTheScreenStopsADownload() throws Exception {
         ActivityController<LauncherActivity> controller = start();
-        servers.answers.put("/releases/notes-1.0.0.apk", ReleaseServer.file("notes-1.0.0.apk").throttleBody(200, 100, java.util.concurrent.TimeUnit.MILLISECONDS));
+        servers.answers.put("/releases/notes-1.0.0.apk", ReleaseServer.file("notes-1.0.0.apk").throttleBody(200, 100, TimeUnit.MILLISECONDS));
         LauncherActivity activity = controller.get();
         Screen.click(activity, "Открыть приложение · версии");
         Screen.click(activity, "Скачать и установить 1.0.0");

@@ -12,6 +12,7 @@ import android.widget.TextView;
 import java.util.ArrayList;
 import java.util.List;
 import java.util.function.BooleanSupplier;
+import java.util.stream.Collectors;
 
 import org.robolectric.shadows.ShadowDialog;
 
@@ -28,14 +29,18 @@ final class Screen {
         throw new AssertionError("Timed out");
     }
 
-    /** Every text that a view tree shows, one per line. */
-    static String texts(View view) {
-        if (view instanceof TextView) return ((TextView) view).getText() + "\n";
-        StringBuilder all = new StringBuilder();
+    /** The texts of a view tree, in screen order. */
+    private static List<TextView> texts(View view, List<TextView> found) {
+        if (view instanceof TextView) found.add((TextView) view);
         if (view instanceof ViewGroup) {
-            for (int i = 0; i < ((ViewGroup) view).getChildCount(); i++) all.append(texts(((ViewGroup) view).getChildAt(i)));
+            for (int i = 0; i < ((ViewGroup) view).getChildCount(); i++) texts(((ViewGroup) view).getChildAt(i), found);
         }
-        return all.toString();
+        return found;
+    }
+
+    /** Every text that a window shows, one per line. */
+    static String texts(View root) {
+        return texts(root, new ArrayList<>()).stream().map(view -> view.getText() + "\n").collect(Collectors.joining());
     }
 
     static String of(Activity activity) {
@@ -48,26 +53,23 @@ final class Screen {
         return dialog == null || !dialog.isShowing() ? "" : texts(dialog.getWindow().getDecorView());
     }
 
-    /** The views whose text starts with a prefix, in screen order. */
-    static List<View> find(View view, String prefix, List<View> found) {
-        if (view instanceof TextView && ((TextView) view).getText().toString().startsWith(prefix)) found.add(view);
-        if (view instanceof ViewGroup) {
-            for (int i = 0; i < ((ViewGroup) view).getChildCount(); i++) find(((ViewGroup) view).getChildAt(i), prefix, found);
-        }
-        return found;
+    /** The index-th view of a window whose text starts with a prefix. */
+    static TextView find(View root, String prefix, int index) {
+        return texts(root, new ArrayList<>()).stream().filter(view -> view.getText().toString().startsWith(prefix))
+                .collect(Collectors.toList()).get(index);
     }
 
-    /** Taps the index-th view whose text starts with a prefix. */
-    static void click(View root, String prefix, int index) {
-        find(root, prefix, new ArrayList<>()).get(index).performClick();
+    static void click(Activity activity, String prefix, int index) {
+        find(activity.getWindow().getDecorView(), prefix, index).performClick();
         shadowOf(Looper.getMainLooper()).idle();
     }
 
     static void click(Activity activity, String prefix) {
-        click(activity.getWindow().getDecorView(), prefix, 0);
+        click(activity, prefix, 0);
     }
 
     static void clickInDialog(String prefix) {
-        click(ShadowDialog.getLatestDialog().getWindow().getDecorView(), prefix, 0);
+        find(ShadowDialog.getLatestDialog().getWindow().getDecorView(), prefix, 0).performClick();
+        shadowOf(Looper.getMainLooper()).idle();
     }
 }
