@@ -25,7 +25,7 @@ public class AppUpdatesTest {
 
     /** Serves the stand-in's manifest with one field of its release changed. */
     private void serve(String key, Object value) throws Exception {
-        JSONObject manifest = new JSONObject(new String(ReleaseServer.bytes("manifest.json"), "UTF-8"));
+        JSONObject manifest = ReleaseServer.json("manifest.json");
         manifest.getJSONObject("android").put(key, value);
         servers.serve(MANIFEST, manifest);
     }

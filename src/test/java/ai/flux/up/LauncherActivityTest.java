@@ -49,11 +49,16 @@ public class LauncherActivityTest {
         settle(activity);
     }
 
-    /** Opens the first app's versions and confirms the download of a version; waits for its end. */
-    private static void download(LauncherActivity activity, String version) throws Exception {
+    /** Opens the first app's versions and confirms the download of a version. */
+    private static void startDownload(LauncherActivity activity, String version) {
         Screen.click(activity, "Открыть приложение · версии");
         Screen.click(activity, "Скачать и установить " + version);
         Screen.clickInDialog("Загрузить");
+    }
+
+    /** Downloads a version of the first app and waits for the download's end. */
+    private static void download(LauncherActivity activity, String version) throws Exception {
+        startDownload(activity, version);
         Screen.until(() -> Screen.of(activity).contains("APK проверен") || Screen.of(activity).contains("Загрузка не завершена"));
     }
 
@@ -178,9 +183,7 @@ public class LauncherActivityTest {
         ActivityController<LauncherActivity> controller = start();
         servers.answers.put("/releases/notes-1.0.0.apk", ReleaseServer.file("notes-1.0.0.apk").throttleBody(200, 100, TimeUnit.MILLISECONDS));
         LauncherActivity activity = controller.get();
-        Screen.click(activity, "Открыть приложение · версии");
-        Screen.click(activity, "Скачать и установить 1.0.0");
-        Screen.clickInDialog("Загрузить");
+        startDownload(activity, "1.0.0");
         File updates = new File(activity.getCacheDir(), "updates");
         Screen.until(() -> updates.list() != null && updates.list().length == 1);
         controller.pause().stop().destroy();

@@ -3,9 +3,9 @@ package ai.flux.up;
 import java.io.File;
 import java.net.InetAddress;
 import java.nio.file.Files;
+import java.util.List;
 import java.util.Map;
 import java.util.concurrent.ConcurrentHashMap;
-import java.util.List;
 import java.util.concurrent.CopyOnWriteArrayList;
 
 import javax.net.ssl.HttpsURLConnection;
@@ -69,9 +69,13 @@ final class ReleaseServer extends ExternalResource {
         return Files.readAllBytes(new File("stubs/www/releases", name).toPath());
     }
 
-    /** The stand-in's sample catalog, for a test to change and serve. */
+    /** One of the stand-in's JSON files, for a test to change and serve. */
+    static JSONObject json(String name) throws Exception {
+        return new JSONObject(new String(bytes(name), "UTF-8"));
+    }
+
     static JSONObject catalog() throws Exception {
-        return new JSONObject(new String(bytes("catalog.json"), "UTF-8"));
+        return json("catalog.json");
     }
 
     void serve(String path, Object body) {
