@@ -307,7 +307,7 @@ public class LauncherActivity extends ComponentActivity {
                         installed = getPackageManager().getPackageInfo(app.optString("package"), 0).versionName;
                     } catch (Exception ignored) { }
                     card.addView(text(version + (stable ? " · стабильная" : " · тестовая")
-                            + (installed.equals(version) || installed.equals(version + "-preview")
+                            + (version.equals(installed) || (version + "-preview").equals(installed)
                             ? " · установлена" : ""), 16));
                     card.addView(button("Скачать и установить " + version, () ->
                             new AlertDialog.Builder(this)

@@ -91,6 +91,7 @@ public class LauncherActivityTest {
         JSONObject catalog = ReleaseServer.catalog();
         catalog.getJSONArray("apps").remove(1);
         servers.serve(CATALOG, catalog);
+        servers.answers.get(CATALOG).setHeadersDelay(300, TimeUnit.MILLISECONDS);
         Screen.click(activity, "Обновить каталог");
         refresh(activity);
         Thread.sleep(300);
@@ -104,9 +105,12 @@ public class LauncherActivityTest {
         JSONArray apps = catalog.getJSONArray("apps");
         apps.getJSONObject(1).getJSONArray("releases").put(apps.getJSONObject(0).getJSONArray("releases").get(0));
         servers.serve(CATALOG, catalog);
+        PackageInfo unnamed = new PackageInfo();
+        unnamed.packageName = "ai.flux.notes";
+        shadowOf(RuntimeEnvironment.getApplication().getPackageManager()).installPackage(unnamed);
         LauncherActivity activity = start().get();
         Screen.click(activity, "Открыть приложение · версии");
-        assertTrue(Screen.of(activity).contains("1.1.0 · тестовая"));
+        assertTrue(Screen.of(activity).contains("1.1.0 · тестовая\n"));
         Screen.click(activity, "Показывать тестовые версии");
         assertFalse(Screen.of(activity).contains("1.1.0 · тестовая"));
         assertTrue(Screen.of(activity).contains("1.0.0 · стабильная"));
