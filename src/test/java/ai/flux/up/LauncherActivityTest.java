@@ -62,6 +62,14 @@ public class LauncherActivityTest {
         Screen.until(() -> Screen.of(activity).contains("APK проверен") || Screen.of(activity).contains("Загрузка не завершена"));
     }
 
+    /** Marks the sample catalog's first app as installed on the device. */
+    private static void installNotes(String versionName) {
+        PackageInfo installed = new PackageInfo();
+        installed.packageName = "ai.flux.notes";
+        installed.versionName = versionName;
+        shadowOf(RuntimeEnvironment.getApplication().getPackageManager()).installPackage(installed);
+    }
+
     /** The sample catalog with the first app's stable release changed. */
     private JSONObject stableChanged(String key, Object value) throws Exception {
         JSONObject catalog = ReleaseServer.catalog();
@@ -94,8 +102,6 @@ public class LauncherActivityTest {
         servers.answers.get(CATALOG).setHeadersDelay(300, TimeUnit.MILLISECONDS);
         Screen.click(activity, "Обновить каталог");
         refresh(activity);
-        Thread.sleep(300);
-        Screen.until(() -> true);
         assertFalse(Screen.of(activity).contains("Flux Chat"));
         assertEquals(2, servers.count(CATALOG));
     }
@@ -105,9 +111,7 @@ public class LauncherActivityTest {
         JSONArray apps = catalog.getJSONArray("apps");
         apps.getJSONObject(1).getJSONArray("releases").put(apps.getJSONObject(0).getJSONArray("releases").get(0));
         servers.serve(CATALOG, catalog);
-        PackageInfo unnamed = new PackageInfo();
-        unnamed.packageName = "ai.flux.notes";
-        shadowOf(RuntimeEnvironment.getApplication().getPackageManager()).installPackage(unnamed);
+        installNotes(null);
         LauncherActivity activity = start().get();
         Screen.click(activity, "Открыть приложение · версии");
         assertTrue(Screen.of(activity).contains("1.1.0 · тестовая\n"));
@@ -122,10 +126,7 @@ public class LauncherActivityTest {
     }
 
     @Test public void detailsShowOneAppAndBackReturnsToTheList() throws Exception {
-        PackageInfo installed = new PackageInfo();
-        installed.packageName = "ai.flux.notes";
-        installed.versionName = "1.0.0";
-        shadowOf(RuntimeEnvironment.getApplication().getPackageManager()).installPackage(installed);
+        installNotes("1.0.0");
         ActivityController<LauncherActivity> controller = start();
         Screen.click(controller.get(), "Открыть приложение · версии");
         String shown = Screen.of(controller.get());
