@@ -6,6 +6,7 @@ import android.content.SharedPreferences;
 import android.content.pm.PackageInfo;
 import android.content.res.ColorStateList;
 import android.graphics.Insets;
+import android.graphics.Typeface;
 import android.graphics.drawable.GradientDrawable;
 import android.graphics.drawable.RippleDrawable;
 import android.net.Uri;
@@ -99,7 +100,7 @@ public class LauncherActivity extends ComponentActivity {
             return insets;
         });
         TextView title = text("Flux Store", 32);
-        title.setTypeface(null, android.graphics.Typeface.BOLD);
+        title.setTypeface(null, Typeface.BOLD);
         root.addView(title);
         root.addView(text("Ваше пространство приложений", 14));
         Switch testing = new Switch(this);
@@ -174,7 +175,7 @@ public class LauncherActivity extends ComponentActivity {
         button.setMinHeight(dp(52));
         button.setPadding(dp(14), dp(10), dp(14), dp(10));
         button.setTextColor(0xFFB7FFE3);
-        button.setBackground(new android.graphics.drawable.RippleDrawable(
+        button.setBackground(new RippleDrawable(
                 ColorStateList.valueOf(0x559FFFDC), surface(0xFF21473D, 18), null));
         LinearLayout.LayoutParams layout = new LinearLayout.LayoutParams(-1, -2);
         layout.setMargins(0, dp(6), 0, dp(10));
@@ -275,7 +276,7 @@ public class LauncherActivity extends ComponentActivity {
                 // Stagger is 45ms per card, capped at 180ms. Index 2 waits 90ms, and index 4
                 // onward all wait 180ms.
                 card.animate().alpha(1.0f).translationY(0.0f).setStartDelay(Math.min(index * 45, 180))
-                        .setDuration(240).setInterpolator(new android.view.animation.DecelerateInterpolator()).start();
+                        .setDuration(240).setInterpolator(new DecelerateInterpolator()).start();
             }
             card.addView(text(app.optString("name"), 22));
             card.addView(text(app.optString("description"), 14));
