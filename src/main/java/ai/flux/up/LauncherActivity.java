@@ -90,7 +90,7 @@ public class LauncherActivity extends ComponentActivity {
         // Replaces the initial 12dp top and bottom padding with the system bar insets. The 20dp
         // side padding is kept and the bar insets are added to it.
         root.setOnApplyWindowInsetsListener((v, insets) -> {
-            if (Build.VERSION.SDK_INT >= 30) {
+            if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.R) {
                 Insets bars = insets.getInsets(WindowInsets.Type.systemBars());
                 v.setPadding(dp(20) + bars.left, bars.top, dp(20) + bars.right, bars.bottom);
             } else {
@@ -126,7 +126,7 @@ public class LauncherActivity extends ComponentActivity {
         scroll.addView(content);
         // Width MATCH_PARENT, height 0 with weight 1, so the list takes whatever height is left
         // below the header.
-        root.addView(scroll, new LinearLayout.LayoutParams(-1, 0, 1));
+        root.addView(scroll, new LinearLayout.LayoutParams(LinearLayout.LayoutParams.MATCH_PARENT, 0, 1));
         setContentView(root);
         updates = new AppUpdates(this, this::render);
         load();
@@ -177,7 +177,8 @@ public class LauncherActivity extends ComponentActivity {
         button.setTextColor(0xFFB7FFE3);
         button.setBackground(new RippleDrawable(
                 ColorStateList.valueOf(0x559FFFDC), surface(0xFF21473D, 18), null));
-        LinearLayout.LayoutParams layout = new LinearLayout.LayoutParams(-1, -2);
+        LinearLayout.LayoutParams layout = new LinearLayout.LayoutParams(
+                LinearLayout.LayoutParams.MATCH_PARENT, LinearLayout.LayoutParams.WRAP_CONTENT);
         layout.setMargins(0, dp(6), 0, dp(10));
         button.setLayoutParams(layout);
         button.setOnClickListener(view -> action.run());
@@ -267,7 +268,8 @@ public class LauncherActivity extends ComponentActivity {
             card.setPadding(dp(16), dp(16), dp(16), dp(16));
             card.setBackground(surface(0xF0223045, 28));
             card.setElevation(dp(3));
-            LinearLayout.LayoutParams cardLayout = new LinearLayout.LayoutParams(-1, -2);
+            LinearLayout.LayoutParams cardLayout = new LinearLayout.LayoutParams(
+                    LinearLayout.LayoutParams.MATCH_PARENT, LinearLayout.LayoutParams.WRAP_CONTENT);
             cardLayout.setMargins(dp(2), dp(10), dp(2), dp(12));
             content.addView(card, cardLayout);
             if (motion()) {
@@ -428,7 +430,7 @@ public class LauncherActivity extends ComponentActivity {
         try {
             // From API 26 this app needs the user's permission to request installs. The user is
             // sent to settings and must tap Install again afterwards.
-            if (Build.VERSION.SDK_INT >= 26 && !getPackageManager().canRequestPackageInstalls()) {
+            if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.O && !getPackageManager().canRequestPackageInstalls()) {
                 new AlertDialog.Builder(this)
                         .setTitle("Разрешить установку")
                         .setMessage("Разрешите установку из Flux Store в настройках Android, вернитесь и нажмите «Установить» ещё раз.")
