@@ -337,7 +337,7 @@ public class LauncherActivity extends ComponentActivity {
         message("Загрузка APK…");
         io.execute(() -> {
             File target = null;
-            boolean installed = false;
+            boolean verified = false;
             try {
                 long expected = release.getLong("bytes");
                 String expectedSha = release.getString("sha256");
@@ -402,7 +402,7 @@ public class LauncherActivity extends ComponentActivity {
                 }
                 // Marks the file as verified and kept. Every other exit from this block deletes it
                 // in `finally`.
-                installed = true;
+                verified = true;
                 // An effectively final copy, so the lambdas can capture it.
                 File finished = target;
                 runOnUiThread(() -> {
@@ -421,7 +421,7 @@ public class LauncherActivity extends ComponentActivity {
                 message("Загрузка не завершена: " + failure.getMessage());
                 runOnUiThread(() -> busy = false);
             } finally {
-                if (!installed && target != null) target.delete();
+                if (!verified && target != null) target.delete();
             }
         });
     }
